@@ -68,8 +68,7 @@ public class ScanHIDDevice {
             //拿到有效的USB设备
             UsbDevice temp = iterator.next();
             BleLog.d(TAG, "找到设备 getVendorId:  " + temp.getVendorId() + "getProductId: " + temp.getProductId());
-            // Only the first device matching both ids starts polling; a second match would replace
-            // mUsbDevice and start another timer while the first keeps running.
+            // Only the first device matching both ids starts polling; the loop stops there.
             if ((temp.getVendorId() == 8138 && temp.getProductId() == 23208)) {
                 mUsbDevice = temp;// 找到usb设备
                 connected = true;
@@ -94,7 +93,7 @@ public class ScanHIDDevice {
 
                 //0s后启动timerTask，每2s再次启动
                 timer.schedule(timerTask, 0, 2000);
-
+                break;
             }
         }
     }
