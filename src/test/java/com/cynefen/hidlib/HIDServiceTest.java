@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HIDServiceTest {
@@ -115,6 +116,9 @@ public class HIDServiceTest {
         for (UsbDevice device : devices) {
             bindAndFind(true, device);
             assertFalse(device.getDeviceName(), listener.opened.await(500, MILLISECONDS));
+            // 端点不符时连接已关闭，不留给下次轮询覆盖
+            Object scan = ReflectionHelpers.getField(controller.get(), "mScanHIDDevice");
+            assertNull(device.getDeviceName(), ReflectionHelpers.getField(scan, "mDeviceConnection"));
             controller.destroy();
             controller = null;
             shadowOf(usbManager).removeUsbDevice(device);

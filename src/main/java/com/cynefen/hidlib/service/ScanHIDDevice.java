@@ -72,7 +72,11 @@ public class ScanHIDDevice {
             if ((temp.getVendorId() == 8138 && temp.getProductId() == 23208)) {
                 mUsbDevice = temp;// 找到usb设备
                 connected = true;
-                timer = new Timer();
+                // 取消上一次仍在轮询的定时器，每个任务只取消自己的定时器
+                if (this.timer != null) {
+                    this.timer.cancel();
+                }
+                final Timer timer = this.timer = new Timer();
                 retCode = 0;
                 TimerTask timerTask = new TimerTask() {
                     @Override
@@ -183,6 +187,11 @@ public class ScanHIDDevice {
             mDeviceConnection = connection;
             // 端点信息获取，记录下IN、OUT端点，方便后面数据传输
             int tmpRet = getEndpoint(mInterface);
+            if (tmpRet != 200) {
+                // 端点不符，关闭连接，下次轮询重新打开
+                connection.close();
+                mDeviceConnection = null;
+            }
             return tmpRet;
         } else {
             connection.close();
@@ -193,7 +202,7 @@ public class ScanHIDDevice {
     // 返回码：200 成功，400 端点类型或方向不符
     private int getEndpoint(UsbInterface mInterface) {
         // Endpoint 0 is expected to be an interrupt IN endpoint and endpoint 1 an interrupt OUT
-        // endpoint; either mismatch yields 400 with the connection left open and claimed.
+        // endpoint; either mismatch yields 400 and openUSBDevice closes the connection.
         if (mInterface.getEndpointCount() > 0) {
             if (mInterface.getEndpoint(0) != null) {
                 epIn = mInterface.getEndpoint(0);
