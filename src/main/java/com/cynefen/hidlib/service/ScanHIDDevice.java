@@ -104,7 +104,6 @@ public class ScanHIDDevice {
 
     // 返回码：100 未就绪，200 成功，300 没有设备
     private int findIntfAndEpt() {
-        int retCode = 0;
         if (mUsbDevice == null) {
             BleLog.d(TAG, "没有找到设备");
             return 300;
@@ -128,8 +127,7 @@ public class ScanHIDDevice {
             boolean hasPermission = mUsbManager.hasPermission(mUsbDevice);
             if (connected) {
                 if (hasPermission) {
-                    retCode = openUSBDevice();
-                    return retCode;
+                    return openUSBDevice();
                 } else {
                     // 没有权限时弹框向用户申请，结果通过广播返回
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(TAG_UsbPermission), 0);
@@ -214,8 +212,6 @@ public class ScanHIDDevice {
                     Log.e(TAG, "epIn endpoint 0 is not an input endpoint");
                     return 400;
                 }
-                int epInType = epIn.getType();
-                int maxPacketSizeIN = epIn.getMaxPacketSize();
             }
         }
         // With a single endpoint epOut stays at its previous value, possibly null, and is still
@@ -231,7 +227,6 @@ public class ScanHIDDevice {
                     BleLog.d(TAG, "endpoint epOut is not an output endpoint");
                     return 400;
                 }
-                int epOutType = epOut.getType();
             }
         }
 
