@@ -117,7 +117,7 @@ public class ScanHIDDevice {
             BleLog.d(TAG, "interface" + i + "   interfaceClass==>" + intfcls + "   interfaceSubclass==>" + intfsubcls + "    interfaceProtocol==>" + intfproc);
             // The last interface with class 0x03, subclass 0 and protocol 0 wins; mInterface is
             // never cleared, so a value from an earlier device survives a later call.
-            if ((intfcls == 0x03) && (intfsubcls == 0x00) && (intfproc == 0x00))
+            if ((intfcls == UsbConstants.USB_CLASS_HID) && (intfsubcls == 0x00) && (intfproc == 0x00))
             {
                 mInterface = itf;
             }
